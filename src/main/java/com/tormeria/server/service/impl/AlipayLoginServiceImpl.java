@@ -108,7 +108,8 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
         UcAlipayAuthEntity ucAlipayAuthEntity = new UcAlipayAuthEntity();
         //根据支付宝用户ID 查询这个支付宝是否授权过
         Optional<UcAlipayAuthEntity> alipayUserIdOptional = alipayAuthService.findByAlipayUserIdAndUserTypeAndAppCodeAndStatus(
-                response.getUserId(), alipayLoginReqVO.getUserType(), alipayLoginReqVO.getAppCode(), WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue().intValue());
+                StringUtil.isBlank(alipayLoginReqVO.getAlipayUserId()) ? response.getUserId() : alipayLoginReqVO.getAlipayUserId(),
+                alipayLoginReqVO.getUserType(), alipayLoginReqVO.getAppCode(), WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue().intValue());
 
         UcPatientUserEntity patientUserEntity = new UcPatientUserEntity();
 

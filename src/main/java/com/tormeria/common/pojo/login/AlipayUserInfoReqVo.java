@@ -1,0 +1,10 @@
+package com.tormeria.common.pojo.login;
+
+import lombok.Data;
+
+@Data
+public class AlipayUserInfoReqVo {
+    private String code;
+
+    private String appCode;
+}

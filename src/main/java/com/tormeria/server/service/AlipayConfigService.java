@@ -1,0 +1,8 @@
+package com.tormeria.server.service;
+
+import com.tormeria.server.pojo.entity.UcAlipayConfigEntity;
+
+public interface AlipayConfigService {
+
+    UcAlipayConfigEntity getByAppCode(String appCode);
+}
