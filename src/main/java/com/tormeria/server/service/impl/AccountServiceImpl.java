@@ -15,13 +15,13 @@ import com.tormeria.server.repository.UcAccountMapper;
 import com.tormeria.server.repository.UcPatientUserMapper;
 import com.tormeria.server.repository.UserMapper;
 import com.tormeria.server.service.IAccountService;
+import com.tormeria.server.util.RedisUtil;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.DigestUtils;
@@ -44,7 +44,7 @@ public class AccountServiceImpl implements IAccountService {
     private UcPatientUserMapper ucPatientUserMapper;
 
     @Autowired
-    private StringRedisTemplate stringRedisTemplate;
+    private RedisUtil redisUtil;
 
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -95,7 +95,7 @@ public class AccountServiceImpl implements IAccountService {
         loginInfo.put("accountId", ucAccountEntity.getAccountId());
         loginInfo.put("userId", ucAccountEntity.getUserId());
         loginInfo.put("source", source);
-        stringRedisTemplate.opsForValue().set(tokenKey, loginInfo.toJSONString(), LOGIN_TOKEN_DAYS, TimeUnit.DAYS);
+        redisUtil.set(tokenKey, loginInfo.toJSONString(), TimeUnit.DAYS.toSeconds(LOGIN_TOKEN_DAYS));
         log.info("生成登录token key:{}", tokenKey);
         return token;
     }

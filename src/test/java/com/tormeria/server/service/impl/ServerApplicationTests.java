@@ -35,6 +35,7 @@ import com.tormeria.server.service.AlipayConfigService;
 import com.tormeria.server.service.AlipayLoginService;
 import com.tormeria.server.service.BaiduAuthService;
 import com.tormeria.server.util.HttpKit;
+import com.tormeria.server.util.RedisUtil;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
@@ -51,7 +52,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.RedisTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.web.client.RestTemplate;
 import stubs.PlatformStub;
 
@@ -93,7 +93,7 @@ class ServerApplicationTests {
     private UcAccountMapper ucAccountMapper;
 
     @Autowired
-    private StringRedisTemplate stringRedisTemplate;
+    private RedisUtil redisUtil;
 
     @Autowired
     private BaiduAuthService baiduAuthService;
@@ -120,7 +120,7 @@ class ServerApplicationTests {
         AlipayLoginRespVO first = login(req);
         assertEquals(userinfo(req.getCode()).getMobile(), first.getContactMobile());
         String tokenKey = "LOGIN_TOKEN:" + APP_CODE + ":" + first.getAccountId() + ":" + req.getLoginDeviceType();
-        assertTrue(stringRedisTemplate.opsForValue().get(tokenKey).contains(first.getToken()));
+        assertTrue(redisUtil.get(tokenKey).toString().contains(first.getToken()));
         UcAlipayAuthEntity auth = alipayAuthService.findByAlipayUserIdAndUserTypeAndAppCodeAndStatus(first.getAlipayUserId(),
                 PATIENT, APP_CODE, WxAuthStatusEnum.NORMAL.getValue()).get();
         assertEquals(first.getAccountId(), auth.getAccountId());
