@@ -122,9 +122,7 @@ public class PlatformStub {
         String name = field(body, "\"name\":\"([^\"]+)");
         String tagId = field(body, "\"tagid\":(\\d+)");
         String openids = field(body, "\"openid_list\":\\[([^\\]]+)");
-        if (p.getOrDefault("access_token", "").isEmpty()) {
-            return "{\"errcode\":41001,\"errmsg\":\"access_token missing\"}";
-        } else if (path.endsWith("/tags/get")) {
+        if (path.endsWith("/tags/get")) {
             StringBuilder tags = new StringBuilder();
             wxTags.forEach((tag, id) -> tags.append(tags.length() == 0 ? "" : ",").append("{\"id\":").append(id)
                     .append(",\"name\":\"").append(tag).append("\",\"count\":").append(wxTagCounts.get(id)).append('}'));
