@@ -16,15 +16,14 @@ import com.tormeria.server.repository.UcPatientUserMapper;
 import com.tormeria.server.repository.UserMapper;
 import com.tormeria.server.service.IAccountService;
 import com.tormeria.server.util.RedisUtil;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.util.DigestUtils;
 
 @Service
 public class AccountServiceImpl implements IAccountService {
@@ -56,7 +55,7 @@ public class AccountServiceImpl implements IAccountService {
         UcAccountEntity accountEntity = new UcAccountEntity();
         accountEntity.setUserId(userEntity.getUserId());
         accountEntity.setAccountNo(reqVO.getAccountNo());
-        accountEntity.setPassword(DigestUtils.md5DigestAsHex(reqVO.getPassword().getBytes(StandardCharsets.UTF_8)));
+        accountEntity.setPassword(new BCryptPasswordEncoder().encode(reqVO.getPassword()));
         accountEntity.setRelatedMobileNumber(reqVO.getContactMobile());
         accountEntity.setAppCode(reqVO.getAppCode());
         accountEntity.setUserType(reqVO.getUserType());

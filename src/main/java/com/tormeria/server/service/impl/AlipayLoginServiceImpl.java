@@ -82,14 +82,17 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
             //解密参数获取支付宝用户手机号
             phone = alipayDncrypData(alipayLoginReqVO.getEncrypdata(), entity);
         }
-        else{
-            //如果不存在，添加请求参数，根据code自动获取token
-            AlipayAuthReqVO alipayAuthReqVO = new AlipayAuthReqVO();
-            alipayAuthReqVO.setAppCode(alipayLoginReqVO.getAppCode());
-            alipayAuthReqVO.setCode(alipayLoginReqVO.getCode());
-            BaseResponse<AlipayUserInfoShareResponse> userInfoShareResponseBaseResponse = alipayAuthService.alipayAuth(alipayAuthReqVO);
-            response = userInfoShareResponseBaseResponse.getData();
-            log.info("支付宝获取个人信息：{}", JSON.toJSONString(response));
+        //添加请求参数，根据code自动获取token
+        AlipayAuthReqVO alipayAuthReqVO = new AlipayAuthReqVO();
+        alipayAuthReqVO.setAppCode(alipayLoginReqVO.getAppCode());
+        alipayAuthReqVO.setCode(alipayLoginReqVO.getCode());
+        BaseResponse<AlipayUserInfoShareResponse> userInfoShareResponseBaseResponse = alipayAuthService.alipayAuth(alipayAuthReqVO);
+        response = userInfoShareResponseBaseResponse.getData();
+        if (response == null) {
+            return userInfoShareResponseBaseResponse;
+        }
+        log.info("支付宝获取个人信息：{}", JSON.toJSONString(response));
+        if (phone == null) {
             phone = response.getMobile();
         }
 
@@ -108,8 +111,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
         UcAlipayAuthEntity ucAlipayAuthEntity = new UcAlipayAuthEntity();
         //根据支付宝用户ID 查询这个支付宝是否授权过
         Optional<UcAlipayAuthEntity> alipayUserIdOptional = alipayAuthService.findByAlipayUserIdAndUserTypeAndAppCodeAndStatus(
-                StringUtil.isBlank(alipayLoginReqVO.getAlipayUserId()) ? response.getUserId() : alipayLoginReqVO.getAlipayUserId(),
-                alipayLoginReqVO.getUserType(), alipayLoginReqVO.getAppCode(), WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue().intValue());
+                response.getUserId(), alipayLoginReqVO.getUserType(), alipayLoginReqVO.getAppCode(), WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue().intValue());
 
         UcPatientUserEntity patientUserEntity = new UcPatientUserEntity();
 
@@ -128,7 +130,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
                 }else {
                     ucAlipayAuthEntity.setHeadPortrait("");
                     ucAlipayAuthEntity.setNickname("");
-                    ucAlipayAuthEntity.setAlipayUserId(alipayLoginReqVO.getAlipayUserId());
+                    ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }
 
                 ucAlipayAuthEntity.setStatus(1);
@@ -154,7 +156,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
                 }else {
                     ucAlipayAuthEntity.setHeadPortrait("");
                     ucAlipayAuthEntity.setNickname("");
-                    ucAlipayAuthEntity.setAlipayUserId(alipayLoginReqVO.getAlipayUserId());
+                    ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }
 
                 ucAlipayAuthEntity.setStatus(1);
@@ -214,7 +216,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
             }else {
                 ucAlipayAuthEntity.setHeadPortrait("");
                 ucAlipayAuthEntity.setNickname("");
-                ucAlipayAuthEntity.setAlipayUserId(alipayLoginReqVO.getAlipayUserId());
+                ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
             }
 
             ucAlipayAuthEntity.setStatus(1);

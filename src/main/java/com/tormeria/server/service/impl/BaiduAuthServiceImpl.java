@@ -171,6 +171,9 @@ public class BaiduAuthServiceImpl extends BaseService implements BaiduAuthServic
                     + "&scope=smartapp_snsapi_base");
             JSONObject jsonObject = JSONObject.parseObject(accessTokenRes);
             String accessToken = (String) jsonObject.get("access_token");
+            if (accessToken == null) {
+                return BaseResponse.error(ErrorEnum.BD_GET_TOKEN_FAILED);
+            }
             // 缓存29天
             redisTemplate.opsForValue().set(accessid, accessToken, 29, TimeUnit.DAYS);
             baiduConfigEntity.setAccessToken(accessToken);

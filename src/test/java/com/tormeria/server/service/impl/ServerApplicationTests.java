@@ -121,6 +121,7 @@ class ServerApplicationTests {
         assertEquals(userinfo(req.getCode()).getMobile(), first.getContactMobile());
         String tokenKey = "LOGIN_TOKEN:" + APP_CODE + ":" + first.getAccountId() + ":" + req.getLoginDeviceType();
         assertTrue(redisUtil.get(tokenKey).toString().contains(first.getToken()));
+        assertTrue(ucAccountMapper.selectByPrimaryKey(first.getAccountId()).getPassword().startsWith("$2a$"));
         UcAlipayAuthEntity auth = alipayAuthService.findByAlipayUserIdAndUserTypeAndAppCodeAndStatus(first.getAlipayUserId(),
                 PATIENT, APP_CODE, WxAuthStatusEnum.NORMAL.getValue()).get();
         assertEquals(first.getAccountId(), auth.getAccountId());
@@ -141,16 +142,18 @@ class ServerApplicationTests {
     }
 
     @Test
-    void loginByEncryptedPhoneTakesTheRequestsAlipayUserId() throws Exception {
+    void loginByEncryptedPhoneBindsTheAlipayUserOfItsCode() throws Exception {
         String phone = "139" + ThreadLocalRandom.current().nextInt(10000000, 100000000);
         String secret = alipayConfigService.getByAppCode(APP_CODE).getSecret();
         AlipayLoginReqVO req = loginReq();
         req.setEncrypdata(JSON.toJSONString(Collections.singletonMap("response",
                 AlipayEncrypt.encryptContent("{\"mobile\":\"" + phone + "\"}", "AES", secret, "UTF-8"))));
-        req.setAlipayUserId("2088" + phone);
+        req.setCode(UUID.randomUUID().toString());
         AlipayLoginRespVO resp = login(req);
         assertEquals(phone, resp.getContactMobile());
-        assertEquals(req.getAlipayUserId(), resp.getAlipayUserId());
+        assertEquals(userinfo(req.getCode()).getUserId(), resp.getAlipayUserId());
+        req.setAlipayUserId("2088" + phone);
+        assertEquals(resp.getAlipayUserId(), login(req).getAlipayUserId());
     }
 
     @Test
@@ -229,6 +232,13 @@ class ServerApplicationTests {
         baiduAuthService.getPhoneNumber("data", IV, "token-code", APP_CODE, "swan");
         assertEquals(redisTemplate.opsForValue().get(APP_CODE + "_BAIDU_ACCESSTOKEN"), baiduAuthService.getbdAccessToken(APP_CODE).getData());
         assertFalse(baiduAuthService.getbdAccessToken("no_such_app").isSuccess());
+        config.setId(null);
+        config.setAppCode(UUID.randomUUID().toString());
+        config.setAppSecret("");
+        config.setAccessToken("stored");
+        baiduConfigMapper.insert(config);
+        baiduAuthService.getPhoneNumber("data", IV, "code", config.getAppCode(), "swan");
+        assertEquals("stored", baiduAuthService.getbdAccessToken(config.getAppCode()).getData());
     }
 
     @Test
