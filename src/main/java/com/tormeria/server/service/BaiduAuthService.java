@@ -10,7 +10,7 @@ import com.tormeria.framework.response.BaseResponse;
 import com.tormeria.server.pojo.bo.BaiduLoginDTO;
 
 public interface BaiduAuthService {
-    BaseResponse<BaiduLoginDTO> getPhoneNumber(String iv, String code, String sessionKey, String encryptedData, String appCode);
+    BaseResponse<BaiduLoginDTO> getPhoneNumber(String encrypdata, String ivdata, String code, String appCode, String unionId);
 
     BaseResponse<UcWxAuthRespVo> bdBinding(WxBindingReqVo reqVo);
 

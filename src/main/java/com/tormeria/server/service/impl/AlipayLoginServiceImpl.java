@@ -232,7 +232,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
             userEntity.setUserId(ucAccountEntity.getUserId());
             userEntity.setUserStatus(ucAccountEntity.getStatus());
 
-            return createAlipayLoginReqVO(ucAccountEntity, patientUserEntity, ucAlipayAuthEntity,alipayLoginReqVO,ip,source);
+            return createAlipayLoginRespVO(ucAccountEntity, patientUserEntity, ucAlipayAuthEntity,alipayLoginReqVO,ip,source);
         }
 
         //登陆失败
@@ -292,9 +292,9 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
      * @param ucAccountEntity
      * @return
      */
-    private BaseResponse<AlipayLoginRespVO> createAlipayLoginReqVO(UcAccountEntity ucAccountEntity,
+    private BaseResponse<AlipayLoginRespVO> createAlipayLoginRespVO(UcAccountEntity ucAccountEntity,
                                                                    UcPatientUserEntity patientUserEntity,
-                                                                   UcAlipayAuthEntity UcAlipayAuthEntity,
+                                                                   UcAlipayAuthEntity ucAlipayAuthEntity,
                                                                    AlipayLoginReqVO alipayLoginReqVO,
                                                                    String ip,
                                                                    String source) {
@@ -309,23 +309,23 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
         String tokenKey = accountService.loginInfoValid(accountLoginReqVO, ucAccountEntity);
         String loginToken = accountService.genLoginToken(accountLoginReqVO, ucAccountEntity, tokenKey, source);
 
-        AlipayLoginRespVO phoneLoginRespVO = new AlipayLoginRespVO();
-                phoneLoginRespVO.setAccountId(ucAccountEntity.getAccountId());
-                phoneLoginRespVO.setAccountStatus(patientUserEntity.getUserStatus());
-                phoneLoginRespVO.setAccountType(ucAccountEntity.getAccountType());
-                phoneLoginRespVO.setAlipayUserId(UcAlipayAuthEntity.getAlipayUserId());
-                phoneLoginRespVO.setContactMobile(ucAccountEntity.getRelatedMobileNumber());
-                phoneLoginRespVO.setHeadPortrait(UcAlipayAuthEntity.getHeadPortrait());
-                phoneLoginRespVO.setAppCode(ucAccountEntity.getAppCode());
-                phoneLoginRespVO.setIsActive(ucAccountEntity.getIsActive());
-                phoneLoginRespVO.setNickname(UcAlipayAuthEntity.getNickname());
-                phoneLoginRespVO.setUserId(ucAccountEntity.getUserId());
-                phoneLoginRespVO.setSubordinateType(UcAlipayAuthEntity.getSubordinateType());
-                phoneLoginRespVO.setUserType(ucAccountEntity.getUserType().intValue());
-                phoneLoginRespVO.setStatus(ucAccountEntity.getStatus().intValue());
-                phoneLoginRespVO.setToken(loginToken);
+        AlipayLoginRespVO alipayLoginRespVO = new AlipayLoginRespVO();
+                alipayLoginRespVO.setAccountId(ucAccountEntity.getAccountId());
+                alipayLoginRespVO.setAccountStatus(patientUserEntity.getUserStatus());
+                alipayLoginRespVO.setAccountType(ucAccountEntity.getAccountType());
+                alipayLoginRespVO.setAlipayUserId(ucAlipayAuthEntity.getAlipayUserId());
+                alipayLoginRespVO.setContactMobile(ucAccountEntity.getRelatedMobileNumber());
+                alipayLoginRespVO.setHeadPortrait(ucAlipayAuthEntity.getHeadPortrait());
+                alipayLoginRespVO.setAppCode(ucAccountEntity.getAppCode());
+                alipayLoginRespVO.setIsActive(ucAccountEntity.getIsActive());
+                alipayLoginRespVO.setNickname(ucAlipayAuthEntity.getNickname());
+                alipayLoginRespVO.setUserId(ucAccountEntity.getUserId());
+                alipayLoginRespVO.setSubordinateType(ucAlipayAuthEntity.getSubordinateType());
+                alipayLoginRespVO.setUserType(ucAccountEntity.getUserType().intValue());
+                alipayLoginRespVO.setStatus(ucAccountEntity.getStatus().intValue());
+                alipayLoginRespVO.setToken(loginToken);
 
-        return BaseResponse.success(phoneLoginRespVO);
+        return BaseResponse.success(alipayLoginRespVO);
 
     }
 
