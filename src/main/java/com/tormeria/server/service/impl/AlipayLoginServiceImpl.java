@@ -20,7 +20,6 @@ import com.tormeria.server.pojo.entity.UcAccountEntity;
 import com.tormeria.server.pojo.entity.UcAlipayAuthEntity;
 import com.tormeria.server.pojo.entity.UcAlipayConfigEntity;
 import com.tormeria.server.pojo.entity.UcPatientUserEntity;
-import com.tormeria.server.pojo.entity.UserEntity;
 import com.tormeria.server.pojo.vo.AlipayAuthReqVO;
 import com.tormeria.server.repository.AlipayAuthMapper;
 import com.tormeria.server.repository.UcAccountMapper;
@@ -111,7 +110,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
         UcAlipayAuthEntity ucAlipayAuthEntity = new UcAlipayAuthEntity();
         //根据支付宝用户ID 查询这个支付宝是否授权过
         Optional<UcAlipayAuthEntity> alipayUserIdOptional = alipayAuthService.findByAlipayUserIdAndUserTypeAndAppCodeAndStatus(
-                response.getUserId(), alipayLoginReqVO.getUserType(), alipayLoginReqVO.getAppCode(), WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue().intValue());
+                response.getUserId(), alipayLoginReqVO.getUserType(), alipayLoginReqVO.getAppCode(), WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue());
 
         UcPatientUserEntity patientUserEntity = new UcPatientUserEntity();
 
@@ -228,10 +227,6 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
 
         // 获取用户的状态信息
         if (Objects.nonNull(ucAccountEntity)) {
-            UserEntity userEntity = new UserEntity();
-            userEntity.setUserId(ucAccountEntity.getUserId());
-            userEntity.setUserStatus(ucAccountEntity.getStatus());
-
             return createAlipayLoginRespVO(ucAccountEntity, patientUserEntity, ucAlipayAuthEntity,alipayLoginReqVO,ip,source);
         }
 

@@ -119,7 +119,6 @@ public class BaiduAuthServiceImpl extends BaseService implements BaiduAuthServic
      */
     private BaseResponse<BaiduLoginDTO> getSessionkey(String code, String appCode) {
         try {
-            String accessid = appCode + "_BAIDU_ACCESSTOKEN";
             String accessToken = null;
             BaseResponse<String> accessTokenRes = getAccessToken(appCode);
             if(!accessTokenRes.isSuccess()){
