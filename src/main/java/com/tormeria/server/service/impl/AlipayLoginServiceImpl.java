@@ -132,7 +132,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
                     ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }
 
-                ucAlipayAuthEntity.setStatus(1);
+                ucAlipayAuthEntity.setStatus(WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue());
                 ucAlipayAuthEntity.setSubordinateType(alipayLoginReqVO.getSubordinateType());
                 ucAlipayAuthEntity.setUserId(ucAccountEntity.getUserId());
                 ucAlipayAuthEntity.setUserType(ucAccountEntity.getUserType().intValue());
@@ -158,7 +158,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
                     ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }
 
-                ucAlipayAuthEntity.setStatus(1);
+                ucAlipayAuthEntity.setStatus(WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue());
                 ucAlipayAuthEntity.setSubordinateType(alipayLoginReqVO.getSubordinateType());
                 ucAlipayAuthEntity.setUserId(ucAccountEntity.getUserId());
                 ucAlipayAuthEntity.setUserType(ucAccountEntity.getUserType().intValue());
@@ -218,7 +218,7 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
                 ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
             }
 
-            ucAlipayAuthEntity.setStatus(1);
+            ucAlipayAuthEntity.setStatus(WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue());
             ucAlipayAuthEntity.setSubordinateType(alipayLoginReqVO.getSubordinateType());
             ucAlipayAuthEntity.setUserId(data.getUserId());
             ucAlipayAuthEntity.setUserType(alipayLoginReqVO.getUserType().intValue());

@@ -286,7 +286,7 @@ class ServerApplicationTests {
         req.setAppIdType(APP_CODE);
         req.setUserId(System.nanoTime());
         req.setAccountId(req.getUserId());
-        req.setUserType(1);
+        req.setUserType(PATIENT);
         req.setNickname(nickname);
         return req;
     }
