@@ -122,14 +122,13 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
                 ucAlipayAuthEntity = alipayUserIdOptional.get();
                 ucAlipayAuthEntity.setAccountId(ucAccountEntity.getAccountId());
                 ucAlipayAuthEntity.setAppCode(ucAccountEntity.getAppCode());
+                ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 if (StringUtil.isBlank(alipayLoginReqVO.getAlipayUserId())){
                     ucAlipayAuthEntity.setHeadPortrait(response.getAvatar());
                     ucAlipayAuthEntity.setNickname(response.getNickName());
-                    ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }else {
                     ucAlipayAuthEntity.setHeadPortrait("");
                     ucAlipayAuthEntity.setNickname("");
-                    ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }
 
                 ucAlipayAuthEntity.setStatus(WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue());
@@ -148,14 +147,13 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
                 //新增支付宝授权信息
                 ucAlipayAuthEntity.setAccountId(ucAccountEntity.getAccountId());
                 ucAlipayAuthEntity.setAppCode(ucAccountEntity.getAppCode());
+                ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 if (StringUtil.isBlank(alipayLoginReqVO.getAlipayUserId())){
                     ucAlipayAuthEntity.setHeadPortrait(response.getAvatar());
                     ucAlipayAuthEntity.setNickname(response.getNickName());
-                    ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }else {
                     ucAlipayAuthEntity.setHeadPortrait("");
                     ucAlipayAuthEntity.setNickname("");
-                    ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
                 }
 
                 ucAlipayAuthEntity.setStatus(WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue());
@@ -208,14 +206,13 @@ public class AlipayLoginServiceImpl implements AlipayLoginService {
             //添加支付宝用户和app code等信息
             ucAlipayAuthEntity.setAccountId(data.getAccountId());
             ucAlipayAuthEntity.setAppCode(alipayLoginReqVO.getAppCode());
+            ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
             if (StringUtil.isBlank(alipayLoginReqVO.getAlipayUserId())){
                 ucAlipayAuthEntity.setHeadPortrait(response.getAvatar());
                 ucAlipayAuthEntity.setNickname(response.getNickName());
-                ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
             }else {
                 ucAlipayAuthEntity.setHeadPortrait("");
                 ucAlipayAuthEntity.setNickname("");
-                ucAlipayAuthEntity.setAlipayUserId(response.getUserId());
             }
 
             ucAlipayAuthEntity.setStatus(WxAuthEnums.WxAuthStatusEnum.NORMAL.getValue());
